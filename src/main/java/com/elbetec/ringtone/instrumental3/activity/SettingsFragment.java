@@ -56,7 +56,7 @@ public class SettingsFragment extends Fragment {
             String versionName = "1.0";
 
             try {
-                versionName = getLifecycleActivity().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), 0).versionName;
+                versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e1) {
                 e1.printStackTrace();
             }
@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment {
             public void onClick(View v) {
 
                 try {
-                    FragmentActivity activity = getLifecycleActivity();
+                    FragmentActivity activity = getActivity();
                     // Ringtone, notification and alarm defaults are written only when the helper
                     // reports the needed permissions. Otherwise nothing changes and no message
                     // appears. Any exception while writing shows the failure Snackbar instead of
@@ -153,7 +153,7 @@ public class SettingsFragment extends Fragment {
 
         if (cacheDir.exists() && cacheDir.isDirectory()) {
             MyTools.deleteDirectoryTree(cacheDir);
-            Toast.makeText(getLifecycleActivity(), "Cache Deleted", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Cache Deleted", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -175,11 +175,11 @@ public class SettingsFragment extends Fragment {
      */
     public void showPrivacy() {
 
-        AlertDialog.Builder adb = new AlertDialog.Builder(getLifecycleActivity(), R.style.MyCustomDialog);
+        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity(), R.style.MyCustomDialog);
 
         adb.setTitle(getString(R.string.privacy_policy));
 
-        WebView wv = new WebView(getLifecycleActivity());
+        WebView wv = new WebView(getActivity());
         // android_res URLs load files packaged under res/raw, so no network is needed.
         wv.loadUrl("file:///android_res/raw/privacy.html");
         adb.setView(wv);

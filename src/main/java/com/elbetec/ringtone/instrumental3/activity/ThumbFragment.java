@@ -58,7 +58,7 @@ public class ThumbFragment extends Fragment {
         mGridView = (GridView) rootView.findViewById(R.id.gridView);
         calculate_NumberOfColumns_and_ThumbsWidth();
         mGridView.setNumColumns(numberOfColumns);
-        mGridAdapter = new ThumbGridViewAdapter(getLifecycleActivity(), R.layout.thumb_grid_item, isFavoriteFragment, progressLayout);
+        mGridAdapter = new ThumbGridViewAdapter(getActivity(), R.layout.thumb_grid_item, isFavoriteFragment, progressLayout);
         mGridView.setAdapter(mGridAdapter);
 
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -67,14 +67,14 @@ public class ThumbFragment extends Fragment {
                 // Every tap counts toward MainActivity's interstitial counter before the pager
                 // opens.
                 MainActivity.getInstance().counterForInterstitial++;
-                Intent i = new Intent(getLifecycleActivity(), PagerActivity.class);
+                Intent i = new Intent(getActivity(), PagerActivity.class);
                 // PagerActivity reads these two keys; "isfavorite" selects the same list the grid
                 // shows.
                 i.putExtra("position", position);
                 i.putExtra("isfavorite", isFavoriteFragment);
 
                 startActivity(i);
-                getLifecycleActivity().overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
+                getActivity().overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
             }
         });
 

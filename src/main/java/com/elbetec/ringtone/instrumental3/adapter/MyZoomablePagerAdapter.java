@@ -147,7 +147,6 @@ public class MyZoomablePagerAdapter extends PagerAdapter {
                 }
             }
 
-            @Override
             public void onOutsidePhotoTap() {
 
             }

@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.elbetec.ringtone.instrumental3.MyApplication;
+import com.elbetec.ringtone.instrumental3.MyConstants;
 import com.elbetec.ringtone.instrumental3.R;
 import com.elbetec.ringtone.instrumental3.utils.MyTools;
 
@@ -222,7 +223,7 @@ public class Ringtone {
         try {
             MyApplication app = MyApplication.getInstance();
             final String targetFilePath = app.getFinalRingtonePath(filename);
-            final String urlString = "https://media-host.example/data/ringtones/db/mc/" + filename;
+            final String urlString = MyConstants.mediaHost + "/data/ringtones/db/mc/" + filename;
             // Temp file is the name of temporary file. It is created on temp dir first
             // and then file is moved to final location.
             final File tempFile = new File(app.tempDir + "/" + filename);

@@ -1,5 +1,7 @@
 package com.elbetec.ringtone.instrumental3.model;
 
+import com.elbetec.ringtone.instrumental3.MyConstants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,8 +25,8 @@ public class Wallpaper {
             id = jsonObject.getLong("id");
             name = jsonObject.getString("name");
             ratio = (float)jsonObject.getDouble("ratio");
-            thumb_url = "https://media-host.example/data/wallpapers/pixabay/allthumbs/" + id + ".jpg";
-            url = "https://media-host.example/data/wallpapers/pixabay/allfull/"+id+".jpg";
+            thumb_url = MyConstants.mediaHost + "/data/wallpapers/pixabay/allthumbs/" + id + ".jpg";
+            url = MyConstants.mediaHost + "/data/wallpapers/pixabay/allfull/"+id+".jpg";
         } catch (JSONException e) {
             e.printStackTrace();
         }
