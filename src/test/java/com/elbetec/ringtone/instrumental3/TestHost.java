@@ -4,17 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ImageView;
 
+import com.elbetec.ringtone.instrumental3.model.Ringtone;
 import com.elbetec.ringtone.instrumental3.model.RingtonesManager;
 import com.elbetec.ringtone.instrumental3.model.WallpapersManager;
 import com.elbetec.ringtone.instrumental3.utils.NotificationCenter;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part in tests: a fresh process state for each test (Robolectric keeps static fields
- * between tests) and a main looper run until the stand-in media host has answered.
+ * between tests), a main looper run until the stand-in media host has answered, and a ringtone
+ * file put on disk as a finished download would be.
  */
 public final class TestHost {
 
@@ -38,5 +44,22 @@ public final class TestHost {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    public static void putOnDisk(Ringtone ringtone) throws Exception {
+        byte[] bytes = Files.readAllBytes(Paths.get("stubs/media-host/data/ringtones/db/mc", ringtone.getFilename()));
+        try (FileOutputStream out = new FileOutputStream(MyApplication.getInstance().getFinalRingtonePath(ringtone.getFilename()))) {
+            out.write(bytes);
+        }
+    }
+
+    public static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    public static void writePrivateFile(String name, String text) throws Exception {
+        try (FileOutputStream out = MyApplication.getInstance().openFileOutput(name, 0)) {
+            out.write(text.getBytes());
+        }
     }
 }

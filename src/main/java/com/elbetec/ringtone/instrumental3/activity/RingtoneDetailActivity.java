@@ -102,7 +102,7 @@ public class RingtoneDetailActivity extends AppCompatActivity {
 
         // This local shadows the isFav field. The field picks which list findItemForID searches,
         // both here and in the download receiver, while this local only picks the starting icon.
-        boolean isFav = RingtonesManager.getSharedInstance().isInFavorites(mRingtone);
+        boolean isFav = mRingtone != null && RingtonesManager.getSharedInstance().isInFavorites(mRingtone);
         favButton = findViewById(R.id.favButton);
         favButton.setImageResource(isFav ? R.drawable.ic_favorite_minus : R.drawable.ic_favorite_plus);
         favButton.setOnClickListener(view -> {
@@ -548,11 +548,11 @@ public class RingtoneDetailActivity extends AppCompatActivity {
             ringtone.progressBarVisibility = View.VISIBLE;
             ringtone.buttonImageDrawable = R.drawable.pause;
         } else {
-            // A player that could not be created is taken to mean an unusable file. The status is
-            // reset and the file fetched again, and the next tap retries once the download
-            // completes.
-            ringtone.resetStatus();
+            // A player that could not be created is taken to mean an unusable file. The file is
+            // fetched again and the status reset, so the icon shows it is not on disk; the next
+            // tap retries once the download completes.
             ringtone.redownload();
+            ringtone.resetStatus();
             updatePlayerView();
         }
     }

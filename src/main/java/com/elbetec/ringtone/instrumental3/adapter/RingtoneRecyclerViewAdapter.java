@@ -42,6 +42,7 @@ public class RingtoneRecyclerViewAdapter extends RecyclerView.Adapter<RingtoneRe
 
     private final RingtoneListFragment fragment;
     private final Handler handler = new Handler();
+    private RecyclerView recyclerView;
     private MediaPlayer mediaPlayer;
     private Ringtone playingRingtone;
     private Ringtone selectedRingtone;
@@ -85,6 +86,7 @@ public class RingtoneRecyclerViewAdapter extends RecyclerView.Adapter<RingtoneRe
 
     @Override
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        this.recyclerView = recyclerView;
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(downloadReceiver, new IntentFilter("DOWNLOAD_COMPLETE_NOTIFICATION"));
     }
 
@@ -186,7 +188,11 @@ public class RingtoneRecyclerViewAdapter extends RecyclerView.Adapter<RingtoneRe
         public void run() {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 playingRingtone.progress = (int) (100f * mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration());
-                notifyItemChanged(playingRingtone.positionInList);
+                // The bar is moved in place; a rebind would animate the row on every tick.
+                ViewHolder holder = (ViewHolder) recyclerView.findViewHolderForAdapterPosition(playingRingtone.positionInList);
+                if (holder != null) {
+                    holder.progressBar.setProgress(playingRingtone.progress);
+                }
                 handler.postDelayed(this, 100);
             }
         }

@@ -161,6 +161,8 @@ public class Ringtone {
         // Ringtones/<package>/. The entry stays pending (hidden) until the copy finishes and
         // is_pending is set back to 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // MediaStore refuses a DATA path here; the entry gets its own file.
+            values.remove(MediaStore.MediaColumns.DATA);
             values.put("relative_path", Environment.DIRECTORY_RINGTONES + "/" + context.getPackageName() + "/");
             values.put("is_pending", 1);
             Uri uri = resolver.insert(contentUri, values);
