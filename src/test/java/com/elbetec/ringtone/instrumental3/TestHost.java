@@ -15,11 +15,12 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part in tests: a fresh process state for each test (Robolectric keeps static fields
- * between tests), a main looper run until the stand-in media host has answered, and a ringtone
+ * between tests), the main looper and clock run until the stand-in media host has answered, and a ringtone
  * file put on disk as a finished download would be.
  */
 public final class TestHost {
@@ -40,7 +41,8 @@ public final class TestHost {
     public static void runUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves on too, for delayed work such as Picasso's batched answers.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
