@@ -11,6 +11,8 @@ import com.elbetec.ringtone.instrumental3.model.RingtonesManager;
 import com.elbetec.ringtone.instrumental3.model.WallpapersManager;
 import com.elbetec.ringtone.instrumental3.utils.NotificationCenter;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -20,8 +22,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part in tests: a fresh process state for each test (Robolectric keeps static fields
- * between tests), the main looper and clock run until the stand-in media host has answered, and a ringtone
- * file put on disk as a finished download would be.
+ * between tests), a media player that opens the files, the main looper and clock run until the
+ * stand-in media host has answered, and a ringtone file put on disk as a finished download would be.
  */
 public final class TestHost {
 
@@ -30,6 +32,8 @@ public final class TestHost {
             setStatic(singleton, "sharedInstance");
         }
         setStatic(NotificationCenter.class, "defaultCenter");
+        // The device's player opens every ringtone file as a minute-long track.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     private static void setStatic(Class<?> type, String name) throws Exception {

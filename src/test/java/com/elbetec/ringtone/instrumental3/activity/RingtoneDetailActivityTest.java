@@ -56,7 +56,6 @@ public class RingtoneDetailActivityTest {
     public void setUp() throws Exception {
         TestHost.newProcess();
         app = MyApplication.getInstance();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /** The screen as a list row opens it. */

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -87,24 +88,8 @@ public class SettingsFragmentTest {
         settings.findViewById(R.id.privacyTextView).performClick();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        WebView page = findWebView(dialog.getWindow().getDecorView());
+        WebView page = (WebView) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
         assertEquals("file:///android_res/raw/privacy.html", shadowOf(page).getLastLoadedUrl());
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

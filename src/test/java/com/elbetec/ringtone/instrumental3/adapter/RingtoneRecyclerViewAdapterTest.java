@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -42,7 +41,6 @@ public class RingtoneRecyclerViewAdapterTest {
     @Before
     public void setUp() throws Exception {
         TestHost.newProcess();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     private static RecyclerView list(MainActivity activity, boolean favorites) throws Exception {
