@@ -30,7 +30,6 @@ public class MyApplication extends Application {
         tempDir = new File(getCacheDir(), "temp");
         tempDir.mkdirs();
         ringtonesDir = getExternalFilesDir(Environment.DIRECTORY_RINGTONES);
-        ringtonesDir.mkdirs();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         firstLaunch = preferences.getBoolean("firstLaunch", true);
