@@ -14,7 +14,8 @@ public class MyApplication extends Application {
 
     private static MyApplication instance;
 
-    // Downloads land here first and are moved to the ringtones folder once complete.
+    // Downloads land here first and are moved to the ringtones folder once complete. It lies on
+    // the same storage as that folder, as a rename cannot move a file between storages.
     public File tempDir;
     private File ringtonesDir;
     private boolean firstLaunch;
@@ -27,7 +28,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        tempDir = new File(getCacheDir(), "temp");
+        tempDir = new File(getExternalCacheDir(), "temp");
         tempDir.mkdirs();
         ringtonesDir = getExternalFilesDir(Environment.DIRECTORY_RINGTONES);
 

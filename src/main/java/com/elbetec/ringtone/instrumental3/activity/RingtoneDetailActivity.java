@@ -68,6 +68,8 @@ public class RingtoneDetailActivity extends AppCompatActivity {
     private ImageButton playButton = null, favButton;
     private ProgressBar progressBar = null;
     private Handler handler = new Handler();
+    private TelephonyCallback telephonyCallback;
+    private PhoneStateListener phoneStateListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -173,9 +175,10 @@ public class RingtoneDetailActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The main executor keeps the callback on the UI thread, where the player and
                 // views are touched.
-                telephonyManager.registerTelephonyCallback(getMainExecutor(), new MyTelephonyCallback());
+                telephonyCallback = new MyTelephonyCallback();
+                telephonyManager.registerTelephonyCallback(getMainExecutor(), telephonyCallback);
             } else {
-                PhoneStateListener phoneStateListener = new PhoneStateListener() {
+                phoneStateListener = new PhoneStateListener() {
                     @Override
                     public void onCallStateChanged(int state, String incomingNumber) {
                         RingtoneDetailActivity.this.onCallStateChanged(state);
@@ -199,6 +202,14 @@ public class RingtoneDetailActivity extends AppCompatActivity {
         // This receiver must be unregistered through the same application-context manager it was
         // registered with in onCreate.
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(mMessageReceiver);
+        // Call-state tracking ends with the screen.
+        TelephonyManager telephonyManager = (TelephonyManager) MyApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyCallback != null) {
+            telephonyManager.unregisterTelephonyCallback(telephonyCallback);
+        }
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         releaseMediaPlayer();
         super.onDestroy();

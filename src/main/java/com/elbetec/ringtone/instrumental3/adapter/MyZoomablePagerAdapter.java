@@ -123,8 +123,9 @@ public class MyZoomablePagerAdapter extends PagerAdapter {
 
         super.setPrimaryItem(container, position, object);
         // ViewPager calls this repeatedly for the same page. Listeners and the notification are
-        // set only when the primary position actually changes.
-        if( this.mCurrentPosition == position )
+        // set only when the primary page actually changes: a new position, or a new page at the
+        // same position after notifyDataSetChanged rebuilt the pages.
+        if( this.mCurrentPosition == position && this.mCurrentPhotoView.getParent() == object )
             return;
 
         // Assumes the item layout's root is a FrameLayout.

@@ -120,7 +120,8 @@ public class Ringtone {
 
     /**
      * Returns null if the file is not downloaded. Otherwise it reuses a MediaStore row whose DATA
-     * matches the absolute path, or creates one so the file can be assigned as a ringtone.
+     * matches the absolute path (on Q and later, the row of its copy under Ringtones/<package>/),
+     * or creates one so the file can be assigned as a ringtone.
      */
     public Uri getFileMediaUri() {
         File file = getFile();
@@ -135,12 +136,22 @@ public class Ringtone {
         } else {
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         }
+        String relativePath = Environment.DIRECTORY_RINGTONES + "/" + context.getPackageName() + "/";
         try {
             Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            Cursor c = MyApplication.getInstance().getContentResolver().query(uri, new String[] { MediaStore.MediaColumns._ID }, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() }, null);
-            if (c != null && c.moveToFirst()) {
-                // The row id is appended to the same URI that was queried.
-                return Uri.withAppendedPath(uri, Integer.toString(c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID))));
+            String selection = MediaStore.MediaColumns.DATA + "=?";
+            String[] selectionArgs = new String[] { file.getAbsolutePath() };
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The entry holds its own copy (see below), found by its folder and file name.
+                uri = contentUri;
+                selection = "relative_path=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+                selectionArgs = new String[] { relativePath, file.getName() };
+            }
+            try (Cursor c = MyApplication.getInstance().getContentResolver().query(uri, new String[] { MediaStore.MediaColumns._ID }, selection, selectionArgs, null)) {
+                if (c != null && c.moveToFirst()) {
+                    // The row id is appended to the same URI that was queried.
+                    return Uri.withAppendedPath(uri, Integer.toString(c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID))));
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -163,12 +174,12 @@ public class Ringtone {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // MediaStore refuses a DATA path here; the entry gets its own file.
             values.remove(MediaStore.MediaColumns.DATA);
-            values.put("relative_path", Environment.DIRECTORY_RINGTONES + "/" + context.getPackageName() + "/");
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            values.put("relative_path", relativePath);
             values.put("is_pending", 1);
             Uri uri = resolver.insert(contentUri, values);
-            try {
-                OutputStream out = resolver.openOutputStream(uri);
-                FileInputStream in = new FileInputStream(file);
+            try (OutputStream out = resolver.openOutputStream(uri);
+                 FileInputStream in = new FileInputStream(file)) {
                 // Copies in 1024-byte chunks until read() returns -1.
                 byte[] buffer = new byte[1024];
                 int read = in.read(buffer);
@@ -240,10 +251,9 @@ public class Ringtone {
                         final File target = new File(targetFilePath);
                         try {
                             // Checks again, since another request for the same file may have
-                            // finished first. Only the request that finds no file renames it and
-                            // broadcasts.
-                            if (!target.exists()){
-                                file.renameTo(target);
+                            // finished first. Only the request that finds no file and renames it
+                            // broadcasts; a failed rename leaves the icon as it was.
+                            if (!target.exists() && file.renameTo(target)){
                                 // The icon is set before the broadcast, so receivers see the new
                                 // state.
                                 Ringtone.this.buttonImageDrawable = R.drawable.play;

@@ -163,11 +163,9 @@ public class RingtonesManager {
         for (int i = 0; i < favoriteRingtones.size(); ++i) {
             array.put(favoriteRingtones.get(i).getJSONObject());
         }
-        try {
-            FileOutputStream fos = MyApplication.getInstance().openFileOutput("favRingtones.json",
-                    Context.MODE_PRIVATE);
+        try (FileOutputStream fos = MyApplication.getInstance().openFileOutput("favRingtones.json",
+                Context.MODE_PRIVATE)) {
             fos.write(array.toString().getBytes());
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -41,11 +41,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneDetailActivityTest {
@@ -111,14 +114,20 @@ public class RingtoneDetailActivityTest {
     public void incomingCallPausesThePreview() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         downloaded(101);
-        RingtoneDetailActivity activity = open(101, false).get();
+        ActivityController<RingtoneDetailActivity> controller = open(101, false);
+        RingtoneDetailActivity activity = controller.get();
         activity.findViewById(R.id.playButton).performClick();
         assertEquals(R.drawable.pause, playIcon(activity));
 
-        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(R.drawable.play, playIcon(activity));
+
+        // A closed screen no longer follows calls.
+        controller.pause().stop().destroy();
+        assertTrue(((List<?>) ReflectionHelpers.getField(telephony, "telephonyCallbackRegistrations")).isEmpty());
     }
 
     @Test
@@ -171,6 +180,11 @@ public class RingtoneDetailActivityTest {
         assertEquals("media", ringtoneUri.getAuthority());
         assertEquals("Standard Ringtone Set - OK", ShadowToast.getTextOfLatestToast());
         assertEquals(ringtone.getName(), cursorTitle(ringtoneUri));
+
+        // A second assignment reuses the same media entry.
+        activity.findViewById(R.id.notificationButton).performClick();
+        answerYes();
+        assertEquals(ringtoneUri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     private String cursorTitle(Uri uri) {

@@ -1,14 +1,15 @@
 package com.elbetec.ringtone.instrumental3.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -143,7 +144,11 @@ public class WallpapersTest {
         pager.findViewById(R.id.favButton).performClick();
         assertEquals("Green Hills", ((TextView) pager.findViewById(R.id.nameTextView)).getText().toString());
         assertEquals(R.drawable.ic_favorite_minus, TestHost.icon(pager.findViewById(R.id.favButton)));
-        assertNotNull(pager.findViewById(R.id.viewPager));
+        // The page that took its place answers taps.
+        ViewGroup page = (ViewGroup) ((ViewPager) pager.findViewById(R.id.viewPager)).getChildAt(0);
+        assertSame(page.findViewById(R.id.pagerImage), adapter(pager).mCurrentPhotoView);
+        photoTap(pager);
+        assertEquals(View.GONE, pager.findViewById(R.id.topBar).getVisibility());
 
         pager.findViewById(R.id.favButton).performClick();
         assertTrue(pager.isFinishing());
