@@ -63,7 +63,7 @@ public class RingtoneDetailActivity extends AppCompatActivity {
     private Ringtone mRingtone;
     private boolean isFav = false;
     private int curTime, maxTime, originalVolume = 3;
-    private Boolean shouldUseMaxVolume = false;
+    private boolean shouldUseMaxVolume = false;
     private MediaPlayer mediaPlayer;
     private ImageButton playButton = null, favButton;
     private ProgressBar progressBar = null;
@@ -350,8 +350,7 @@ public class RingtoneDetailActivity extends AppCompatActivity {
                 for (String permission : permissions) {
                     // No rationale after a denial means the system will not show the prompt again,
                     // so the user is sent to the app's settings instead.
-                    boolean iTemp = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-                    if (!iTemp) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         shouldShowSettings = true;
                         perm = permission;
                         break;
@@ -493,60 +492,60 @@ public class RingtoneDetailActivity extends AppCompatActivity {
         // The first tap creates and starts a player. Later taps toggle between pause and a restart
         // from position 0; playback never resumes mid-track.
         if (mediaPlayer == null) {
-            CreateMeidaPlayerForItem(mRingtone);
+            createMediaPlayerForItem(mRingtone);
         } else {
             if (mediaPlayer.isPlaying()) {
-                pauseMediaplayerForItem(mRingtone);
+                pauseMediaPlayerForItem(mRingtone);
             } else {
-                restartMediaplayerForItem(mRingtone);
+                restartMediaPlayerForItem(mRingtone);
             }
         }
         updatePlayerView();
         updateProgressOfProgressBar();
     }
 
-    private void pauseMediaplayerForItem(Ringtone ringtone) {
+    private void pauseMediaPlayerForItem(Ringtone ringtone) {
         mediaPlayer.pause();
         // Progress goes back to 0 on pause because the next play always restarts from the
         // beginning.
         ringtone.progress = 0;
         ringtone.progressBarVisibility = View.GONE;
-        ringtone.buttonImageDrawable = (R.drawable.play);
+        ringtone.buttonImageDrawable = R.drawable.play;
     }
 
-    private void restartMediaplayerForItem(Ringtone ringtone) {
+    private void restartMediaPlayerForItem(Ringtone ringtone) {
         mediaPlayer.seekTo(0);
         mediaPlayer.start();
         ringtone.progress = 0;
         ringtone.progressBarVisibility = View.VISIBLE;
-        ringtone.buttonImageDrawable = (R.drawable.pause);
+        ringtone.buttonImageDrawable = R.drawable.pause;
     }
 
-    private void CreateMeidaPlayerForItem(Ringtone ringtone) {
+    private void createMediaPlayerForItem(Ringtone ringtone) {
         // Any earlier player is released first, which also restores the alarm volume if max volume
         // was in use.
         releaseMediaPlayer();
         String file = ringtone.getFilename();
         String path = MyApplication.getInstance().getFinalRingtonePath(file);
-        File path_file = new File(path);
+        File pathFile = new File(path);
         // Default path: MediaPlayer.create returns null on failure, which triggers the re-download
         // branch below.
-        if (shouldUseMaxVolume == false) {
-            mediaPlayer = MediaPlayer.create(MyApplication.getInstance(), Uri.parse(path_file.toString())); // creating media player
+        if (!shouldUseMaxVolume) {
+            mediaPlayer = MediaPlayer.create(MyApplication.getInstance(), Uri.parse(pathFile.toString())); // creating media player
         } else {
             // Max-volume path: the current alarm volume is saved into originalVolume before the
             // alarm stream is raised to its maximum. releaseMediaPlayer puts that saved value
             // back.
-            final AudioManager mAudioManager = (AudioManager) MyApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
-            final int music_max_volume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-            originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-            mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, music_max_volume, 0);
+            final AudioManager audioManager = (AudioManager) MyApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+            final int alarmMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+            originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarmMaxVolume, 0);
             mediaPlayer = new MediaPlayer();
             // The stream type is set before setDataSource and prepare, so playback uses the alarm
             // stream whose volume was just raised.
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             try {
-                mediaPlayer.setDataSource(MyApplication.getInstance(), Uri.parse(path_file.toString()));
+                mediaPlayer.setDataSource(MyApplication.getInstance(), Uri.parse(pathFile.toString()));
                 mediaPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -574,9 +573,9 @@ public class RingtoneDetailActivity extends AppCompatActivity {
             mediaPlayer = null;
             // The volume is restored only in max-volume mode and only after a player existed,
             // which matches when the max-volume branch saved originalVolume.
-            if (shouldUseMaxVolume == true) {
-                final AudioManager mAudioManager = (AudioManager) MyApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
-                mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
+            if (shouldUseMaxVolume) {
+                final AudioManager audioManager = (AudioManager) MyApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
             }
         }
     }
@@ -592,15 +591,15 @@ public class RingtoneDetailActivity extends AppCompatActivity {
             // 25. Float division does not throw on a zero duration.
             int progress = (int) (((float) curTime / maxTime) * progressBar.getMax());
             progressBar.setProgress(progress);
-            // This starts the polling loop in UpdateTime, which repeats every 100 ms while
+            // This starts the polling loop in updateTime, which repeats every 100 ms while
             // playing.
-            handler.post(UpdateTime);
+            handler.post(updateTime);
         } catch (Exception e2) {
             // ignore
         }
     }
 
-    Runnable UpdateTime = new Runnable() {
+    Runnable updateTime = new Runnable() {
         @Override
         public void run() {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -663,8 +662,7 @@ public class RingtoneDetailActivity extends AppCompatActivity {
             column = cursor.getColumnIndexOrThrow(ContactsContract.Data.DISPLAY_NAME);
             String displayName = cursor.getString(column);
 
-            Uri quickContactUri = ContactsContract.Contacts.CONTENT_URI;
-            Uri uri = Uri.withAppendedPath(quickContactUri, contactId);
+            Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);
 
             // The cursor is closed once the id and name are read, so the later update and toast
             // work only from these copied strings.
@@ -672,15 +670,15 @@ public class RingtoneDetailActivity extends AppCompatActivity {
 
             ContentValues values = new ContentValues();
 
-            Uri uriString = mRingtone.getFileMediaUri();
+            Uri ringtoneUri = mRingtone.getFileMediaUri();
             // Check before assigning, in odd rare cases this can be a null return
-            if (uriString == null) {
+            if (ringtoneUri == null) {
                 Snackbar.make(findViewById(android.R.id.content), "Error getting ringtone uri, please try another one.", Snackbar.LENGTH_SHORT).show();
                 return;
             }
             values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
             // The contact stores the ringtone's media Uri as a string.
-            values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, uriString.toString());
+            values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, ringtoneUri.toString());
             // The update targets CONTENT_URI plus the contact id, further narrowed by the _ID
             // selection. For example, id "42" gives ".../contacts/42" with selection "_id=?" bound
             // to "42".
@@ -698,7 +696,7 @@ public class RingtoneDetailActivity extends AppCompatActivity {
             // it afterwards. If no player exists yet, the pause throws and is ignored.
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 if (mRingtone != null) {
-                    pauseMediaplayerForItem(mRingtone);
+                    pauseMediaPlayerForItem(mRingtone);
                 }
             }
         } catch (Exception e) {
