@@ -50,7 +50,7 @@ public class SettingsFragment extends Fragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_settings, container, false);
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance());
-            versionNameTextView = (TextView) rootView.findViewById(R.id.versionNameTextView);
+            versionNameTextView = rootView.findViewById(R.id.versionNameTextView);
 
             // Shown when the package lookup fails.
             String versionName = "1.0";
@@ -62,11 +62,11 @@ public class SettingsFragment extends Fragment {
             }
             versionNameTextView.setText(versionName);
 
-            clearCacheTextView = (TextView) rootView.findViewById(R.id.clearCacheTextView);
+            clearCacheTextView = rootView.findViewById(R.id.clearCacheTextView);
 
-            feedBackLayout = (LinearLayout) rootView.findViewById(R.id.feedbackLayout);
+            feedBackLayout = rootView.findViewById(R.id.feedbackLayout);
 
-            privacyTextView = (TextView) rootView.findViewById(R.id.privacyTextView);
+            privacyTextView = rootView.findViewById(R.id.privacyTextView);
 
             resetRingtonesTextView = rootView.findViewById(R.id.resetRingtone);
 

@@ -52,10 +52,10 @@ public class ThumbFragment extends Fragment {
             return rootView;
         }
 
-        progressLayout = (RelativeLayout) rootView.findViewById(R.id.progressLayout);
+        progressLayout = rootView.findViewById(R.id.progressLayout);
         // Hidden at start; the adapter receives it and controls when it shows.
         progressLayout.setVisibility(View.GONE);
-        mGridView = (GridView) rootView.findViewById(R.id.gridView);
+        mGridView = rootView.findViewById(R.id.gridView);
         calculate_NumberOfColumns_and_ThumbsWidth();
         mGridView.setNumColumns(numberOfColumns);
         mGridAdapter = new ThumbGridViewAdapter(getActivity(), R.layout.thumb_grid_item, isFavoriteFragment, progressLayout);

@@ -1,7 +1,6 @@
 package com.elbetec.ringtone.instrumental3.adapter;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,11 +9,9 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.elbetec.ringtone.instrumental3.MyApplication;
 import com.elbetec.ringtone.instrumental3.R;
 import com.elbetec.ringtone.instrumental3.activity.PagerActivity;
 import com.elbetec.ringtone.instrumental3.model.Wallpaper;
@@ -76,11 +73,10 @@ public class MyZoomablePagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View itemView = mInflater.inflate(R.layout.item_pager_image, container, false);
 
-        final PhotoView imageView = (PhotoView) itemView.findViewById(R.id.pagerImage);
-        final ProgressBar spinner = (ProgressBar) itemView.findViewById(R.id.loading);
+        final PhotoView imageView = itemView.findViewById(R.id.pagerImage);
+        final ProgressBar spinner = itemView.findViewById(R.id.loading);
 
         final Wallpaper currentWallpaper = getWallpaper(position);
-        PreferenceManager.getDefaultSharedPreferences( MyApplication.getInstance() );
 
         spinner.setVisibility(View.VISIBLE);
         // Two-stage load. The full-size URL is requested only after the thumbnail succeeds, and
@@ -183,7 +179,7 @@ public class MyZoomablePagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Each page object is the inflated view itself.
-        return view == (View) object;
+        return view == object;
     }
 
     public int getCurrentPosition() {
@@ -204,7 +200,7 @@ public class MyZoomablePagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
 }

@@ -140,11 +140,7 @@ public class RingtonesManager {
      */
     public Ringtone findItemForID(long id, boolean favorites) {
         ArrayList<Ringtone> list = favorites ? favoriteRingtones : ringtones;
-        for (Object item : list) {
-            if (!(item instanceof Ringtone))
-                continue;
-
-            Ringtone ringtone = (Ringtone) item;
+        for (Ringtone ringtone : list) {
             if (ringtone.getId() == id) {
                 return ringtone;
             }
