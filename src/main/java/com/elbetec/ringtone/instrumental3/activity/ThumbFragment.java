@@ -56,7 +56,7 @@ public class ThumbFragment extends Fragment {
         // Hidden at start; the adapter receives it and controls when it shows.
         progressLayout.setVisibility(View.GONE);
         mGridView = rootView.findViewById(R.id.gridView);
-        calculate_NumberOfColumns_and_ThumbsWidth();
+        calculateNumberOfColumnsAndThumbsWidth();
         mGridView.setNumColumns(numberOfColumns);
         mGridAdapter = new ThumbGridViewAdapter(getActivity(), R.layout.thumb_grid_item, isFavoriteFragment, progressLayout);
         mGridView.setAdapter(mGridAdapter);
@@ -97,7 +97,7 @@ public class ThumbFragment extends Fragment {
      * (250dp on tablets). Example: 1080px at density 3 gives a minimum of 390px. Three columns of
      * 360px are too narrow, two of 540px fit, so 2 columns. The thumb width is 540 - 15 = 525px.
      */
-    private void calculate_NumberOfColumns_and_ThumbsWidth() {
+    private void calculateNumberOfColumnsAndThumbsWidth() {
 
         DisplayMetrics displayMetrics = MyApplication.getInstance().getResources().getDisplayMetrics();
 
